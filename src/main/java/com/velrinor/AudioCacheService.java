@@ -1227,6 +1227,7 @@ public class AudioCacheService extends Service implements CacheApi
         super.onCreate();
 
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O on. The id must match the "audio_cache"

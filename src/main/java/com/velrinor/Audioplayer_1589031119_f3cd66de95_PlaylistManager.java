@@ -217,7 +217,7 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
                 expander.author = p.author;
                 expander.modified = p.modified;
                 
-                p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                p = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
               }
               else
               {
@@ -310,16 +310,16 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
         // The time is taken before open, so the playlist's age is measured from the moment loading
         // started.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
-          long playlistAge = now - loader.timestamp;
+          long playlistAge = now - loader.loadedTime;
           // A negative age, meaning a timestamp in the future, counts as stale unless maxAgeMillis
           // is 0 or less. For example, with a 24-hour limit, a file written 25 hours ago is
           // 90000000 ms old and is STALE.
           if ((maxAgeMillis <= 0L) || ((playlistAge >= 0L) && (playlistAge <= maxAgeMillis)))
           {
-            p = loader.read(this);
+            p = loader.createPlaylist(this);
             setStatus(LoadStatus.FRESH);
             
             // The status is FRESH before AudioService is told about the playlist.
@@ -360,7 +360,7 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
       }
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(LoadStatus.SAVED);
         
         broadcastPlaylistSaved(filename);

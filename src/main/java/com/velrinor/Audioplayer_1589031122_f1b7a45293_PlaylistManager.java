@@ -391,7 +391,7 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
         // receivers.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, playlistFileUrl);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /** Broadcasts a message containing the <code>playlist</code> id
@@ -407,7 +407,7 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, playlistFileUrl);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -421,7 +421,7 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = expandedPlaylist;
             intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -430,7 +430,7 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, texPlaylistFileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /** Broadcasts an error message
@@ -453,7 +453,7 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
         if (playlistId != null ) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 

@@ -192,7 +192,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                     if (!cancelled) {
                         Resources res = getResources();
                         if(res != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -202,7 +202,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                                 expander.category = playlistToExpand.category;
                                 expander.author = playlistToExpand.author;
                                 expander.artwork = playlistToExpand.artwork;
-                                playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     } else {
@@ -262,7 +262,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(LoadStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -294,12 +294,12 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                     
                 // Load the playlist
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 
-                if (!loader.isCancelled() && !loader.isIncomplete()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                                         
                     // A playlist older than maxAgeMillisecs (or dated in the future) is stale
-                    long playlistAge = startTime - loader.timestamp;
+                    long playlistAge = startTime - loader.loadedTime;
                     // Example: with a one-day limit (86,400,000 ms), a timestamp 90,000,000 ms
                     // before the start is stale. A timestamp after the start gives a negative age,
                     // which is also stale.
@@ -307,7 +307,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.STALE);
                     } else { 
                         // Playlist is still fresh enough to use - so hang on to it
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         
                         // Notify AudioService about the new playlist
@@ -335,7 +335,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
             // cancelled.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -349,8 +349,8 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running read is cancelled, but not while saving, so a write in progress is never
         // marked cancelled.
-        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing()) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != LoadStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) ) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()) ) {
             expander.cancel();
@@ -387,7 +387,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastLoadedAndCheckIfExpanded(String filename, Playlist playlist) {
@@ -402,7 +402,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
             // getCurrentPlaylist get this playlist.
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
     
@@ -411,7 +411,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
         intent.setAction(Audioplayer_Core_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastExpanded(Playlist playlist) {
@@ -420,7 +420,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -432,7 +432,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
    

@@ -1,7 +1,7 @@
 package com.velrinor;
 
 /**
- * Shows the info dialog with only the title and location. The other fields are blanked so nothing
+ * Shows the info dialog with only the title, location and description. The other fields are blanked so nothing
  * from a previous track remains.
  */
 final class ShowTrackDialogRunnable implements Runnable {
@@ -24,6 +24,7 @@ final class ShowTrackDialogRunnable implements Runnable {
       this.outer.trackInfoGenre = "";
       this.outer.trackInfoComment = "";
       this.outer.trackInfoLocation = this.item.location;
+      this.outer.trackInfoDescription = this.item.description;
       this.outer.updateTrackInfoViews();
       this.outer.trackInfoLoaded = true;
       this.outer.showDialog(2);

@@ -28,6 +28,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
       this.outer.trackInfoComment = "";
       this.outer.trackInfoLocation = this.item.location;
+      this.outer.trackInfoDescription = this.item.description;
       this.outer.updateTrackInfoViews();
       this.outer.trackInfoLoaded = true;
       this.outer.prepareTrackInfoDialog();
