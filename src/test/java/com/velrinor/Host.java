@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -43,6 +44,8 @@ final class Host
 
     Host()
     {
+        // LocalBroadcastManager keeps one instance a process; each test has an application of its own.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         cacheService = (AudioCacheService) service(AudioCacheService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
@@ -140,12 +143,7 @@ final class Host
      */
     String serve(String path, int status, String contentType, byte[] body) throws IOException
     {
-        if (server == null)
-        {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            server.start();
-        }
-        server.createContext(path, exchange -> {
+        server().createContext(path, exchange -> {
             exchange.getResponseHeaders().set("Content-Type", contentType);
             final boolean head = "HEAD".equals(exchange.getRequestMethod());
             if (head)
@@ -165,8 +163,13 @@ final class Host
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    HttpServer server()
+    HttpServer server() throws IOException
     {
+        if (server == null)
+        {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
         return server;
     }
 
