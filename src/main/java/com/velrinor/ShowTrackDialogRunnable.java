@@ -1,8 +1,8 @@
 package com.velrinor;
 
 /**
- * Shows the info dialog with only the title, location and description. The other fields are blanked so nothing
- * from a previous track remains.
+ * Shows the info dialog with only the title, location and description. The other fields are
+ * blanked so nothing from a previous track remains.
  */
 final class ShowTrackDialogRunnable implements Runnable {
    final Audioplayer_Main outer;
