@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService
     /**
      * The plain notification that a service started with startForegroundService shows.
      */
-    static void startForeground(android.app.Service service)
+    static void showForegroundNotification(android.app.Service service)
     {
         service.startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -36,7 +36,7 @@ public class AudioCacheSaver extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        startForeground(this);
+        showForegroundNotification(this);
         final String filename = intent.getStringExtra("com.velrinor.extra.FILENAME");
         final AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         String result = "ERROR";

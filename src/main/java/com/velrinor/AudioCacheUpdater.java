@@ -22,7 +22,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        AudioCacheSaver.startForeground(this);
+        AudioCacheSaver.showForegroundNotification(this);
         String result = "ERROR";
         if ("com.velrinor.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction()))
         {
