@@ -309,8 +309,6 @@ public class AudioCacheService extends Service implements CacheApi
         if (isPending(fileUri))
             return true;
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((cache != null) && (fileUri != null) && (fileUri.length() > 0))
         {
             // With overWrite false, an item marked saved whose file still exists is reported as
@@ -358,6 +356,7 @@ public class AudioCacheService extends Service implements CacheApi
                 // Responses of this type are listed as unacceptable for an audio download.
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.velrinor.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
 
                 // Stays pending until the downloader reports done, cancelled or an error, so

@@ -130,7 +130,8 @@ public class Audioplayer_Main extends Activity
     }
 
     /**
-     * Downloads the resolved track into the cache; a failed resolve shows the last status.
+     * Downloads the track into the cache under its location, sized by the resolved content length;
+     * a failed resolve shows the last status.
      */
     void onItemResolved(AudioItem item, ResolvedItem resolved)
     {
@@ -140,8 +141,8 @@ public class Audioplayer_Main extends Activity
         }
         else if (cacheApi != null)
         {
-            cacheApi.download(resolved.url);
-            cacheApi.setItemSize(resolved.url, resolved.contentLength);
+            cacheApi.download(item.location);
+            cacheApi.setItemSize(item.location, resolved.contentLength);
         }
     }
 

@@ -8,7 +8,7 @@ import java.net.URL;
 
 /**
  * Sends a HEAD request to a track's location off the main thread, following redirects, and
- * answers on the main thread with the final URL and the content length. An HTTP error gives
+ * answers on the main thread with the content length. An HTTP error gives
  * onStatus(url, -1), an I/O failure onStatus(url, -3), each followed by onResolved(null).
  */
 class ItemResolver extends AsyncTask<Void, Void, ResolvedItem>
@@ -44,7 +44,7 @@ class ItemResolver extends AsyncTask<Void, Void, ResolvedItem>
                 statusCode = -1;
                 return null;
             }
-            return new ResolvedItem(connection.getURL().toString(), connection.getContentLength());
+            return new ResolvedItem(connection.getContentLength());
         }
         catch (IOException e)
         {

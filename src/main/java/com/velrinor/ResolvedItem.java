@@ -1,16 +1,14 @@
 package com.velrinor;
 
 /**
- * Where a track's URL finally led, and the length of its content.
+ * The length of a track's content, as its resolved location reports it.
  */
 public class ResolvedItem
 {
-    public final String url;
     public final int contentLength;
 
-    public ResolvedItem(String url, int contentLength)
+    public ResolvedItem(int contentLength)
     {
-        this.url = url;
         this.contentLength = contentLength;
     }
 }

@@ -2,6 +2,7 @@ package com.velrinor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
@@ -134,6 +135,47 @@ public class MainTest
 
         grid(main).getChildAt(1).performClick();
         host.await(() -> missing.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aSecondTapOnACachedTrackLeavesNoNotificationAndTheNextDownloadIsSaved() throws IOException
+    {
+        host.listen("com.velrinor.AudioCache.broadcast.ALREADY_IN_CACHE");
+        final String first = host.serve("/first.mp3", 200, "audio/mpeg", new byte[300]);
+        final String second = host.serve("/second.mp3", 200, "audio/mpeg", new byte[400]);
+        final Audioplayer_Main main = startWithTracks(first, second);
+        tapAndAwaitDownload(main, 0, first);
+        grid(main).getChildAt(0).performClick();
+        host.awaitBroadcast("com.velrinor.AudioCache.broadcast.ALREADY_IN_CACHE");
+        tapAndAwaitDownload(main, 1, second);
+
+        host.await(() -> {
+            try
+            {
+                return AudioCacheMap.read(host.app.getFileStreamPath(Audioplayer_Main.CACHE_FILE)).isSaved(second);
+            }
+            catch (IOException e)
+            {
+                return false;
+            }
+        });
+        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
+    }
+
+    @Test
+    public void aRedirectedTrackLongPressesToItsTag() throws IOException
+    {
+        final String song = host.serve("/song.mp3", 200, "audio/mpeg", tagged("Artist", "Album", 17));
+        final String moved = host.url("/moved.mp3");
+        host.server().createContext("/moved.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Location", song);
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        final Audioplayer_Main main = startWithTracks(moved);
+        tapAndAwaitDownload(main, 0, moved);
+
+        assertEquals(Arrays.asList("Track 0", "Artist", "Album", "17", moved, "About 0"), infoOf(main, 0));
     }
 
     @Test
