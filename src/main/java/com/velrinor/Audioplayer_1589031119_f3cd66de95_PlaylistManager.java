@@ -194,6 +194,7 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
             setStatus(LoadStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
             p = null;
+            return;
           }
           else if (p != null)
           {
@@ -240,8 +241,7 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
           {
             setStatus(LoadStatus.EXPANDED);
             
-            // AudioService receives the stock playlist from before expansion, not p.
-            AudioService.onPlaylistExpanded(stockPlaylist);
+            AudioService.onPlaylistExpanded(p);
             
             // This replaces the static loaded playlist with the expanded one before any save.
             broadcastPlaylistExpanded(p);
@@ -329,6 +329,10 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
           {
             setStatus(LoadStatus.STALE);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(LoadStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)

@@ -182,6 +182,7 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -209,7 +210,7 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // This also replaces loadedPlaylist with the expanded one, so a later SAVE
                     // writes the expanded version.
                     broadcastPlaylistExpanded(expandedPlaylist);
@@ -281,6 +282,8 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
                 loader.load(this, playlistFileUrl);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed())
+                        setStatus(LoadStatus.ERROR_LOADING);
                 } else {
                     long age = now - loader.loadedTime;
                     // A maxAge of 0 or less turns the check off. A negative age (loadedTime ahead
@@ -350,7 +353,7 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
     }
 
     public static String getPreferencesName() {
-        return "com.velrinor.Audioplayer_1589031122_f1b7a45293.PlaylistManager.";
+        return PREFERENCES_NAME;
     }
 
     /** Sets the playlist to be expanded or saved by the next commands.

@@ -208,6 +208,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                     } else {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
 
                     // Broadcast the playlist if we expanded one
@@ -223,7 +224,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                             // on to SAVING and SAVED.
                             setStatus(LoadStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             broadcastExpanded(playlist);
 
@@ -281,7 +282,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when it is fresh. The status ends as FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING, or stays LOADING after a cancelled or incomplete read.
+     * ERROR_LOADING (also after an incomplete read), or stays LOADING after a cancelled read.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -313,6 +314,8 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                         // Notify AudioService about the new playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // This must come before the IOException catch because FileNotFoundException is a

@@ -34,7 +34,7 @@ public class Audioplayer_Main extends Activity
 {
     static final String PLAYLIST_FILE = "playlist.json";
     static final String CACHE_FILE = "audio.cache";
-    private static final String PLAYLIST_PREFIX = Audioplayer_1589031122_f1b7a45293_PlaylistManager.getPreferencesName();
+    private static final String PLAYLIST_PREFIX = Audioplayer_1589031122_f1b7a45293_PlaylistManager.getPreferencesName() + ".";
     private static final String EXTRA_PREFIX = "com.velrinor.PlaylistManager.extra.";
 
     String lastStatusMessage;

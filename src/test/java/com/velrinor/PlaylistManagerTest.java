@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -99,7 +101,7 @@ public class PlaylistManagerTest
         this.manager = manager;
         prefix = manager.equals(CORE) ? Audioplayer_Core_PlaylistManager.getActionPrefix()
                 : manager.equals(OLDER) ? Audioplayer_1589031119_f3cd66de95_PlaylistManager.getPrefix()
-                : Audioplayer_1589031122_f1b7a45293_PlaylistManager.getPreferencesName();
+                : Audioplayer_1589031122_f1b7a45293_PlaylistManager.getPreferencesName() + ".";
         host.listen(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_EXPANDED",
                 prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.PLAYLIST_NOT_LOADED", prefix + "broadcast.ERROR");
     }
@@ -195,6 +197,7 @@ public class PlaylistManagerTest
         assertEquals("Water over stones", entries.get(1).description);
         assertEquals("audio/mpeg", entries.get(1).type);
         assertEquals("Stock", playlist().title);
+        assertSame(playlist(), AudioService.playlist);
         assertEquals(LoadStatus.SAVED, status());
         assertTrue(host.app.getFileStreamPath("expanded.json").exists());
     }
@@ -237,16 +240,28 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void aMissingFileIsNotFoundAndAnEmptyNameAnError()
+    public void aMissingFileIsNotFoundAndUnreadableContentOrAnEmptyNameAnError() throws IOException
     {
         start("LOAD", "missing.json");
         host.awaitBroadcast(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         assertEquals("NOT_FOUND", lastStatus("PLAYLIST_NOT_LOADED"));
 
+        host.received.clear();
+        try (OutputStream out = host.app.openFileOutput("unreadable.json", 0))
+        {
+            out.write("no playlist".getBytes("UTF-8"));
+        }
+        start("LOAD", "unreadable.json");
+        host.awaitBroadcast(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        assertEquals("ERROR_LOADING", lastStatus("PLAYLIST_NOT_LOADED"));
+
         start("LOAD", "");
         host.awaitBroadcast(prefix + "broadcast.ERROR");
         assertEquals("ERROR_LOADING", lastStatus("ERROR"));
         assertEquals(LoadStatus.ERROR_LOADING, status());
+        if (manager.equals(FULLEST))
+            assertEquals("ERROR_LOADING", host.app.getSharedPreferences(
+                    Audioplayer_1589031122_f1b7a45293_PlaylistManager.getPreferencesName(), 0).getString("STATUS", null));
     }
 
     @Test
