@@ -69,9 +69,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // Each computed count becomes lastSpanCount and so the next base. The search only tries
-        // counts at or above the base.
-        setSpanCount(computeSpanCount(lastSpanCount));
+        // The computed count bypasses setSpanCount, so lastSpanCount stays the requested base.
+        super.setSpanCount(computeSpanCount(lastSpanCount));
     }
 
     @Override
@@ -106,8 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 ViewTreeObserver ob = recyclerView.getViewTreeObserver();
                 ob.removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(lastSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(lastSpanCount));
         }
 
         protected final void onGlobalLayoutLegacy(View v) {

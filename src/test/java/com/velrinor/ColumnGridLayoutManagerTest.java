@@ -9,6 +9,7 @@ import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -41,6 +42,18 @@ public class ColumnGridLayoutManagerTest
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // 320 / 2 = 160 pixels a column; 1000 / 6 = 166 is the nearest.
         assertEquals(6, columnsOf(activity, activity));
+    }
+
+    @Test
+    public void attachedAgainTheGridKeepsItsBase()
+    {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        columnsOf(activity, activity);
+        final RecyclerView grid = (RecyclerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        activity.setContentView(new View(activity));
+        activity.setContentView(grid, new ViewGroup.LayoutParams(1000, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, ((ColumnGridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
