@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements CacheApi
     private NotificationCompat.Builder notificationBuilder;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String savingFilename;
 
     /**
@@ -144,6 +145,7 @@ public class AudioCacheService extends Service implements CacheApi
             putCacheMap(filename, audioCacheMap);
             intent.putExtra("com.velrinor.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -899,9 +901,10 @@ public class AudioCacheService extends Service implements CacheApi
                 final String audioCacheFilename = intent.getStringExtra("com.velrinor.extra.FILENAME");
                 if ((audioCacheFilename != null) && (audioCacheFilename.equals(savingFilename)))
                 {
-                    // Only a confirmed save advances lastSaveTime. Cancelled or failed saves leave
-                    // the changes counted as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save advances lastSaveTime, to the time that save started, so
+                    // changes made while it ran stay unsaved. Cancelled or failed saves leave the
+                    // changes counted as unsaved.
+                    lastSaveTime = savingStartTime;
 
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.velrinor.AudioCache.broadcast.SAVED");
