@@ -3,7 +3,7 @@ package com.velrinor;
 import android.widget.Toast;
 
 /**
- * Closes the progress dialog and shows a long toast; duration 1 equals Toast.LENGTH_LONG.
+ * Closes the progress dialog and shows a long toast.
  */
 final class UnableToGetTrackInfoRunnable implements Runnable {
    final Audioplayer_Main outer;
@@ -15,6 +15,6 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
