@@ -39,7 +39,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         final Context context = recyclerView.getContext();
         if (!DisplayUtils.hasDynamicColumns(context)) {
-            recyclerView.getWidth();
             return spanCount;
         } else {
             final int totalWidth = recyclerView.getWidth();
