@@ -189,7 +189,6 @@ public class AudioCacheService extends Service implements CacheApi
     {
         if (hasUnsavedChanges())
         {
-            final long thisSaveTime = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
