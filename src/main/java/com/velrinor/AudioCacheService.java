@@ -433,18 +433,18 @@ public class AudioCacheService extends Service implements CacheApi
     }
 
     /**
-     * songFilename must be non-null. With no current name yet, the in-memory content is kept and
+     * filename must be non-null. With no current name yet, the in-memory content is kept and
      * merged into the named cache. Otherwise the current map is registered and saved under its old
      * name, and the requested one is switched in without merging. Without a cache the switch
      * happens directly.
      */
-    public final void setCurrentFile(String songFilename)
+    public final void setCurrentFile(String filename)
     {
-        if (songFilename.length() > 0)
+        if (filename.length() > 0)
         {
             if (cache != null)
             {
-                if (songFilename.equals(currentFilename))
+                if (filename.equals(currentFilename))
                 {
                     //already the current one
                     return;
@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements CacheApi
                 if ((currentFilename == null) || (currentFilename.length() <= 0))
                 {
                     //no current file yet, keep the current cache content
-                    switchCache(songFilename, true);
+                    switchCache(filename, true);
                     return;
                 }
 
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements CacheApi
             }
 
             //switch to requested cache
-            switchCache(songFilename, false);
+            switchCache(filename, false);
         }
     }
 
@@ -503,12 +503,12 @@ public class AudioCacheService extends Service implements CacheApi
      * reported, or the item is not saved. Otherwise it returns true, even if the path is empty or
      * the deletion is still running.
      */
-    public final boolean deleteItem(final String filename)
+    public final boolean deleteItem(final String fileUri)
     {
-        if ((cache != null) && (filename != null) && (filename.length() > 0)
-                && NetworkChecker.isAvailable() && cache.isSaved(filename))
+        if ((cache != null) && (fileUri != null) && (fileUri.length() > 0)
+                && NetworkChecker.isAvailable() && cache.isSaved(fileUri))
         {
-            final String path = cache.getFilePath(filename);
+            final String path = cache.getFilePath(fileUri);
 
             if ((path != null) && (path.length() > 0))
             {
@@ -527,14 +527,14 @@ public class AudioCacheService extends Service implements CacheApi
                             {
                                 //deleted from files system
                                 //and from cache map
-                                cache.setItemFlag(filename, false);
-                                cache.setItemStatus(filename, CacheItem.DownloadState.READY);
-                                broadcastDeleted(filename, path);
+                                cache.setItemFlag(fileUri, false);
+                                cache.setItemStatus(fileUri, CacheItem.DownloadState.READY);
+                                broadcastDeleted(fileUri, path);
                             }
                             else
                             {
                                 //unable to delete
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(fileUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     };
@@ -545,8 +545,8 @@ public class AudioCacheService extends Service implements CacheApi
                 else
                 {
                     //unset saved state since does not exist
-                    cache.setItemFlag(filename, false);
-                    cache.setItemStatus(filename, CacheItem.DownloadState.READY);
+                    cache.setItemFlag(fileUri, false);
+                    cache.setItemStatus(fileUri, CacheItem.DownloadState.READY);
                 }
             }
 
@@ -1378,29 +1378,29 @@ public class AudioCacheService extends Service implements CacheApi
         }
         else if (action.equals("com.velrinor.AudioCache.action.SAVE_CACHE"))
         {
-            String customToPath = intent.getStringExtra("com.velrinor.extra.FILENAME");
+            String filename = intent.getStringExtra("com.velrinor.extra.FILENAME");
             // Without a name the current filename is used. If both are empty, startSaving ignores
             // the request.
-            if ((customToPath == null) || (customToPath.length() == 0))
+            if ((filename == null) || (filename.length() == 0))
             {
                 if ((currentFilename != null) && (currentFilename.length() > 0))
-                    customToPath = currentFilename;
+                    filename = currentFilename;
             }
             // ONLY_IF_CHANGED skips the save when nothing changed since the last confirmed save.
             if ((!intent.getBooleanExtra("com.velrinor.extra.ONLY_IF_CHANGED", false)) || hasUnsavedChanges())
-                saveCache(customToPath);
+                saveCache(filename);
         }
         else if (action.equals("com.velrinor.AudioCache.action.LOAD_CACHE"))
         {
-            String customFromUri = intent.getStringExtra("com.velrinor.extra.FILENAME");
-            if ((customFromUri == null) || (customFromUri.length() == 0))
+            String filename = intent.getStringExtra("com.velrinor.extra.FILENAME");
+            if ((filename == null) || (filename.length() == 0))
             {
                 if ((currentFilename != null) && (currentFilename.length() > 0))
-                    customFromUri = currentFilename;
+                    filename = currentFilename;
             }
             // Uses the same fallback; startLoading ignores an empty name or one that is already
             // loading.
-            startLoading(customFromUri);
+            startLoading(filename);
         }
         else if (action.equals("com.velrinor.AudioCache.action.SET_ITEM"))
         {

@@ -21,13 +21,13 @@ public interface CacheApi
 
     void requestLoad(String filename);
 
-    void setCurrentFile(String songFilename);
+    void setCurrentFile(String filename);
 
     boolean download(String fileUri);
 
     void cancelDownload(String fileUri);
 
-    boolean deleteItem(String filename);
+    boolean deleteItem(String fileUri);
 
     CacheItem getItem(String fileUri);
 
