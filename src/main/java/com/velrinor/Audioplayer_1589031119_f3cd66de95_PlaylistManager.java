@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +17,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentService
 {
-  private static final String KEY_STATUS = String.valueOf("STATUS");
+  private static final String KEY_STATUS = "STATUS";
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -53,7 +54,7 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
   static LoadStatus getStatus(ContextWrapper c)
   {
     LoadStatus status = LoadStatus.UNKNOWN;
-    SharedPreferences settings = c.getSharedPreferences("com.velrinor.Audioplayer_1589031119_f3cd66de95.PlaylistManager", 0);
+    SharedPreferences settings = c.getSharedPreferences("com.velrinor.Audioplayer_1589031119_f3cd66de95.PlaylistManager", Context.MODE_PRIVATE);
     if ((settings != null) && (settings.contains(KEY_STATUS))) {
       // The stored string must be a LoadStatus constant name, which saveStatus writes with name();
       // valueOf throws on any other string.
@@ -117,15 +118,15 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
       String action = intent.getAction();
       Playlist p;
       String filename;
-      String stockPlaylistDir;
+      String playlistFilename;
       Resources res;
       int trackTypesArrayId;
       if ("com.velrinor.Audioplayer_1589031119_f3cd66de95.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(LoadStatus.LOADING);
         filename = intent.getStringExtra("com.velrinor.PlaylistManager.extra.FILENAME");
-        // When the extra is absent, the default is 86400000 ms, which is 24 hours.
-        long maxAge = intent.getLongExtra("com.velrinor.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // When the extra is absent, the default is one day.
+        long maxAge = intent.getLongExtra("com.velrinor.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && (!"".equals(filename)))
         {
           p = loadPlaylist(filename, maxAge);
@@ -146,7 +147,7 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
             // ERROR_LOADING. It is sent as PLAYLIST_NOT_LOADED rather than ERROR.
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.velrinor.Audioplayer_1589031119_f3cd66de95.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            errorIntent.addCategory("android.intent.category.DEFAULT");
+            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             errorIntent.putExtra("com.velrinor.PlaylistManager.extra.STATUS", status.name());
             errorIntent.putExtra("com.velrinor.PlaylistManager.extra.FILENAME", filename);
             
@@ -162,12 +163,7 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
       else if ("com.velrinor.Audioplayer_1589031119_f3cd66de95.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(LoadStatus.EXPANDING);
-        Playlist stockPlaylist = getLoadedPlaylist();
-        if (stockPlaylist == null) {
-          p = null;
-        } else {
-          p = stockPlaylist;
-        }
+        p = getLoadedPlaylist();
         String stockPlaylistId = null;
         
         int filenamesArrayId = 0;
@@ -184,11 +180,11 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
           
           trackTypesArrayId = intent.getIntExtra("com.velrinor.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           
-          stockPlaylistDir = intent.getStringExtra("com.velrinor.PlaylistManager.extra.FILENAME");
+          playlistFilename = intent.getStringExtra("com.velrinor.PlaylistManager.extra.FILENAME");
           
           // A null filename still passes this test; savePlaylist then rejects it with
           // ERROR_SAVING.
-          boolean saveAfterExpanding = (!"".equals(stockPlaylistDir)) && (intent.getBooleanExtra("com.velrinor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          boolean saveAfterExpanding = (!"".equals(playlistFilename)) && (intent.getBooleanExtra("com.velrinor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
           if (cancelled)
           {
             setStatus(LoadStatus.CANCELLED_EXPANDING);
@@ -246,7 +242,7 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
             // This replaces the static loaded playlist with the expanded one before any save.
             broadcastPlaylistExpanded(p);
             if (saveAfterExpanding) {
-              savePlaylist(p, stockPlaylistDir);
+              savePlaylist(p, playlistFilename);
             }
           }
           else
@@ -265,13 +261,13 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
       {
         setStatus(LoadStatus.SAVING);
         p = getLoadedPlaylist();
-        stockPlaylistDir = intent.getStringExtra("com.velrinor.PlaylistManager.extra.FILENAME");
+        playlistFilename = intent.getStringExtra("com.velrinor.PlaylistManager.extra.FILENAME");
         
-        savePlaylist(p, stockPlaylistDir);
+        savePlaylist(p, playlistFilename);
       }
-      else
+      else if ("com.velrinor.Audioplayer_1589031119_f3cd66de95.PlaylistManager.action.CANCEL".equals(action))
       {
-        "com.velrinor.Audioplayer_1589031119_f3cd66de95.PlaylistManager.action.CANCEL".equals(action);
+        // Cancellation is handled in onStartCommand
       }
     }
   }
@@ -398,7 +394,7 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
     {
       Intent intent = new Intent();
       intent.setAction("com.velrinor.Audioplayer_1589031119_f3cd66de95.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       
       // The playlist is stored before sending so receivers calling getLoadedPlaylist already see
       // it.
@@ -415,7 +411,7 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
   {
     Intent intent = new Intent();
     intent.setAction("com.velrinor.Audioplayer_1589031119_f3cd66de95.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.velrinor.PlaylistManager.extra.FILENAME", filename);
     
     broadcastManager.sendBroadcast(intent);
@@ -427,7 +423,7 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
     {
       Intent intent = new Intent();
       intent.setAction("com.velrinor.Audioplayer_1589031119_f3cd66de95.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       
       setLoadedPlaylist(p);
       intent.putExtra("com.velrinor.PlaylistManager.extra.PLAYLIST_ID", p.id);
@@ -440,7 +436,7 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.velrinor.Audioplayer_1589031119_f3cd66de95.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status is always included; the filename and playlist id are added only when they are
     // non-null.
     errorIntent.putExtra("com.velrinor.PlaylistManager.extra.STATUS", status.name());
@@ -455,7 +451,7 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
   
   private void saveStatus(String key, LoadStatus status)
   {
-    SharedPreferences settings = getSharedPreferences("com.velrinor.Audioplayer_1589031119_f3cd66de95.PlaylistManager", 0);
+    SharedPreferences settings = getSharedPreferences("com.velrinor.Audioplayer_1589031119_f3cd66de95.PlaylistManager", Context.MODE_PRIVATE);
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();
