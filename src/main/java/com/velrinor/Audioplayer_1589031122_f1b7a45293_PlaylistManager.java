@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,7 +88,7 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
 
     /**
      * Sets a max age of 0, so any cached copy of the file is reused however old it is. Without
-     * this extra, onHandleIntent falls back to 86400000 ms (24 h).
+     * this extra, onHandleIntent falls back to one day.
      */
     static Intent createLoadIntent(Context context, String fileName) {
         Intent startIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1589031122_f1b7a45293_PlaylistManager.class);
@@ -124,28 +125,28 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
                 // Status is set and committed before the work starts, so readStatus from other
                 // components sees LOADING while the load runs.
                 setStatus(LoadStatus.LOADING);
-                final String playlistFileUrl = intent.getStringExtra(EXTRA_FILENAME);
+                final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxPlaylistAgeMilliseconds = intent
-                        .getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        .getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename gives ERROR_LOADING. A null name is left out of the
                 // error broadcast.
-                if (playlistFileUrl == null || ("".equals(playlistFileUrl))) {
+                if (playlistFilename == null || ("".equals(playlistFilename))) {
                     setStatus(LoadStatus.ERROR_LOADING);
-                    broadcastError(playlistFileUrl, null);
+                    broadcastError(playlistFilename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(playlistFileUrl,maxPlaylistAgeMilliseconds);
+                Playlist playlist = loadPlaylist(playlistFilename,maxPlaylistAgeMilliseconds);
                 // Cancellation is checked before the result, so a cancelled run reports
                 // CANCELLED_LOADING even if a playlist came back.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(LoadStatus.CANCELLED_LOADING);
-                    broadcastError(playlistFileUrl, null);
+                    broadcastError(playlistFilename, null);
                 } else if (playlist != null) {
-                    broadcastPlaylistLoaded(playlistFileUrl, playlist);
+                    broadcastPlaylistLoaded(playlistFilename, playlist);
                 } else {
                     // Covers stale, not found, IO error and a failed or cancelled loader. The
                     // persisted status says which one.
-                    broadcastPlaylistNotLoaded(playlistFileUrl);
+                    broadcastPlaylistNotLoaded(playlistFilename);
                 }
                 return;
             }
@@ -268,10 +269,10 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
      * Loads a playlist using the PlaylistLoader class
      * @param maxAgeMilliseconds the maximum time interval for the cached file to be accepted.
      *                        if the file is found but it is too old, no playlist is returned
-     * @param playlistFileUrl the playlist to load, either a relative or an absolute url
+     * @param playlistFilename the name of the playlist file in the app's files dir
      * @return the Playlist on success, null on failure
      */
-    private Playlist loadPlaylist(final String playlistFileUrl, long maxAgeMilliseconds) {
+    private Playlist loadPlaylist(final String playlistFilename, long maxAgeMilliseconds) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -279,7 +280,7 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
                 // The time is taken before loading, so time spent in load is not counted toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, playlistFileUrl);
+                loader.load(this, playlistFilename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                     if (loader.hasFailed())
@@ -314,10 +315,10 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
      * A null playlist, or a null or empty filename, gives ERROR_SAVING and an error broadcast
      * before any loader is created.
      */
-    private void savePlaylist(Playlist playlist, final String texPlaylistFileName) {
-        if ((playlist == null) || (texPlaylistFileName == null) || "".equals(texPlaylistFileName)) {
+    private void savePlaylist(Playlist playlist, final String playlistFilename) {
+        if ((playlist == null) || (playlistFilename == null) || "".equals(playlistFilename)) {
             setStatus(LoadStatus.ERROR_SAVING);
-            broadcastError(texPlaylistFileName, null);
+            broadcastError(playlistFilename, null);
             return;
         }
         setStatus(LoadStatus.SAVING);
@@ -327,15 +328,15 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.save(this, texPlaylistFileName);
+            loader.save(this, playlistFilename);
             setStatus(LoadStatus.SAVED);
-            broadcastPlaylistSaved(texPlaylistFileName);
+            broadcastPlaylistSaved(playlistFilename);
             return;
         } catch (IOException e) {
             e.printStackTrace();
         }
         setStatus(LoadStatus.ERROR_SAVING);
-        broadcastError(texPlaylistFileName, null);
+        broadcastError(playlistFilename, null);
     }
 
 
@@ -358,10 +359,10 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
 
     /** Sets the playlist to be expanded or saved by the next commands.
      *
-     * @param playlistContext the playlist to keep
+     * @param playlist the playlist to keep
      */
-    static void setLoadedPlaylist(Playlist playlistContext) {
-        loadedPlaylist = playlistContext;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     /**
@@ -386,29 +387,29 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
         }
     }
 
-    private void broadcastPlaylistNotLoaded(final String playlistFileUrl) {
+    private void broadcastPlaylistNotLoaded(final String playlistFilename) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the reason for the failure (STALE, NOT_FOUND, ERROR_LOADING and so on) to
         // receivers.
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILENAME, playlistFileUrl);
+        intent.putExtra(EXTRA_FILENAME, playlistFilename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     /** Broadcasts a message containing the <code>playlist</code> id
-     * @param playlistFileUrl the url from which the playlist was loaded
+     * @param playlistFilename the file from which the playlist was loaded
      * @param playlist the loaded playlist to send to the broadcast
      */
-    private void broadcastPlaylistLoaded(final String playlistFileUrl, Playlist playlist) {
+    private void broadcastPlaylistLoaded(final String playlistFilename, Playlist playlist) {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Stored before sending, so receivers calling getLoadedPlaylist get this playlist.
             loadedPlaylist = playlist;
-            intent.putExtra(EXTRA_FILENAME, playlistFileUrl);
+            intent.putExtra(EXTRA_FILENAME, playlistFilename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             localBroadcastManager.sendBroadcast(intent);
         }
@@ -428,11 +429,11 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
         }
     }
 
-    private void broadcastPlaylistSaved(final String texPlaylistFileName) {
+    private void broadcastPlaylistSaved(final String playlistFilename) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, texPlaylistFileName);
+        intent.putExtra(EXTRA_FILENAME, playlistFilename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -440,18 +441,18 @@ public class Audioplayer_1589031122_f1b7a45293_PlaylistManager extends IntentSer
      * Extra {EXTRA_STATUS} identifies the current (erroneous) status code
      * Extra {EXTRA_FILENAME} is only passed if the playlist filename is != null
      * Extra {EXTRA_PLAYLIST_ID} is only passed if the playlist id is != null
-     * @param texPlaylistFileName the filename. can be null
+     * @param playlistFilename the filename. can be null
      * @param playlistId the playlist for which the error is. can be null
      */
-    private void broadcastError(final String texPlaylistFileName, final String playlistId) {
+    private void broadcastError(final String playlistFilename, final String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Every caller sets the status just before calling this, so the extra names the failure
         // being reported.
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (texPlaylistFileName != null) {
-            intent.putExtra(EXTRA_FILENAME, texPlaylistFileName);
+        if (playlistFilename != null) {
+            intent.putExtra(EXTRA_FILENAME, playlistFilename);
         }
         if (playlistId != null ) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
