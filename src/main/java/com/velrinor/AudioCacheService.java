@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +37,7 @@ public class AudioCacheService extends Service implements CacheApi
      */
     private static Map<String, AudioCacheMap> cacheMaps;
     
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private CacheListener listener;
     private int activeCount;
     private NotificationManager notificationManager;
@@ -79,7 +82,7 @@ public class AudioCacheService extends Service implements CacheApi
             intent.putExtra("com.velrinor.extra.PATH", toPath);
             // On Android O and later a service started this way must call startForeground shortly
             // after, or the system stops it.
-            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -146,7 +149,7 @@ public class AudioCacheService extends Service implements CacheApi
             intent.putExtra("com.velrinor.extra.FILENAME", filename);
             savingFilename = filename;
             savingStartTime = System.currentTimeMillis();
-            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -246,7 +249,7 @@ public class AudioCacheService extends Service implements CacheApi
         // The set is dropped to null whenever it empties, so it is recreated here as needed.
         // Adding a key twice has no effect.
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         pendingDownloads.add(fileUri);
     }
 
@@ -1227,7 +1230,7 @@ public class AudioCacheService extends Service implements CacheApi
     {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -20,7 +21,7 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
   private static final String KEY_STATUS = "STATUS";
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
-  private android.support.v4.content.LocalBroadcastManager broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   private volatile boolean cancelled;
   private volatile LoadStatus status = LoadStatus.UNKNOWN;
   
@@ -94,7 +95,7 @@ public class Audioplayer_1589031119_f3cd66de95_PlaylistManager extends IntentSer
   public void onCreate()
   {
     super.onCreate();
-    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
   
   @Override
