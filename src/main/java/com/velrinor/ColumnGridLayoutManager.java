@@ -43,21 +43,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         } else {
             final int totalWidth = recyclerView.getWidth();
             final int idealColumnWidth = DisplayUtils.getReferenceWidth(context) / spanCount;
-            int bestWidth = Integer.MAX_VALUE;
-            int deltaWidth = Integer.MAX_VALUE;
+            int bestDifference = Integer.MAX_VALUE;
+            int lastDifference = Integer.MAX_VALUE;
             int bestSpanCount = spanCount;
             // try up to 9 column counts, stop once the difference starts growing
             for (int i = 0; i < 9; i++) {
                 final int s = spanCount + i;
                 final int spanWidth = totalWidth / s;
                 final int d = Math.abs(spanWidth - idealColumnWidth);
-                if (d < bestWidth) {
-                    bestWidth = d;
+                if (d < bestDifference) {
+                    bestDifference = d;
                     bestSpanCount = s;
-                } else if (d > deltaWidth) {
+                } else if (d > lastDifference) {
                     break;
                 }
-                deltaWidth = d;
+                lastDifference = d;
             }
             return bestSpanCount;
         }
